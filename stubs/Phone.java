@@ -50,7 +50,6 @@ public class Phone {
     static byte[] salt = PRESHARED_SALT;
     static Server pending, candidate, authenticated;
     static byte[] challenges, sessionKey;
-    static byte threshold = Byte.MAX_VALUE;
 
     public static void main(String[] args) throws Exception {
         int port = 35963;
@@ -105,9 +104,8 @@ public class Phone {
         byte[] data = command.length > 5 ? Arrays.copyOfRange(command, 5, 5 + (command[4] & 0xFF)) : new byte[0];
         if (cla == 0xFF && ins == 0xCA) return concat(uid, status(OK));
         if (cla == 0xFF && ins == 0x52) {
-            threshold = data[0];
-            System.out.println("RSSI threshold " + threshold);
-            return concat(new byte[]{threshold}, status(OK));
+            System.out.println("RSSI threshold " + data[0]);
+            return concat(new byte[]{data[0]}, status(OK));
         }
         if (cla == 0x00 && ins == 0xA4) {
             System.out.println("select " + HEX.formatHex(data));
@@ -145,7 +143,7 @@ public class Phone {
                 return concat(identifier, status(OK));
             default:
                 if (decline || pending == null) {
-                    System.out.println("invitation not saved: the user declined");
+                    System.out.println("invitation not saved: declined");
                     pending = null;
                     return status(DECLINED);
                 }
