@@ -120,29 +120,29 @@ class SpnxSCard {
     // readerNames are values returned by SCardListReaders();
     static native int[] SCardGetStatusChange(long context, long timeOut, int[] currentState,
                                                       String[] readerNames) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card's state;
+    // handle = smart card handle;
     // states - old scardStates which will be filled with new values;
     // On return, atr will be returned;
-    static native byte[] SCardStatus(long state, int[] states) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card state;
-    static native void SCardBeginTransaction(long state) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card state;
-    static native void SCardEndTransaction(long state, int disposition) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card's state;
-    static native byte[] SCardTransmit(long state, int activeProtocol, byte[] sendData) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card's state;            /* (from SCardConnect ) */
-    static native void SCardDisconnect(long state, int disposition) throws SpnxCardException, SpnxCardFatalException;
-    // state = smart card's state;
-    static native void SCardReconnect(long state, int shareMode, int preferredProtocol,
+    static native byte[] SCardStatus(long handle, int[] states) throws SpnxCardException, SpnxCardFatalException;
+    // handle = smart card handle;
+    static native void SCardBeginTransaction(long handle) throws SpnxCardException, SpnxCardFatalException;
+    // handle = smart card handle;
+    static native void SCardEndTransaction(long handle, int disposition) throws SpnxCardException, SpnxCardFatalException;
+    // handle = smart card handle;
+    static native byte[] SCardTransmit(long handle, int activeProtocol, byte[] sendData) throws SpnxCardException, SpnxCardFatalException;
+    // handle = smart card handle;           /* (from SCardConnect ) */
+    static native void SCardDisconnect(long handle, int disposition) throws SpnxCardException, SpnxCardFatalException;
+    // handle = smart card handle;
+    static native void SCardReconnect(long handle, int shareMode, int preferredProtocol,
                                                   int initialization, int[] activeProtocol) throws SpnxCardException, SpnxCardFatalException;
     // Parameters:
-    //    state - smart card's state;
+    //    handle - smart card handle;
     //    attrId - attribute identifier;
     //
     // On return:
     //    byte array which contains requested data;
     //
-    static native byte[] SCardGetAttr(long state, int attrId) throws SpnxCardException, SpnxCardFatalException;
+    static native byte[] SCardGetAttr(long handle, int attrId) throws SpnxCardException, SpnxCardFatalException;
 
     /**
      * These are computed during class initialization, so they are not compile-time constants and
