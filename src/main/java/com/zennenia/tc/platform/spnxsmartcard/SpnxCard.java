@@ -328,14 +328,14 @@ public class SpnxCard {
 
         while (true) {
             try {
-                int[] state = new int[1];
+                int[] activeProtocol = new int[1];
                 // The disposition is passed again on every try, not only the first.
-                SpnxSCard.SCardReconnect(handle, sharing.getNativeSharing(), protocol.getNativeProtocol(), disposition.getNativeDisposition(), state);
-                Tracer.trace("reconnected. actual protocol = " + state[0]);
+                SpnxSCard.SCardReconnect(handle, sharing.getNativeSharing(), protocol.getNativeProtocol(), disposition.getNativeDisposition(), activeProtocol);
+                Tracer.trace("reconnected. actual protocol = " + activeProtocol[0]);
                 // A different protocol counts as a failed try and is retried like any other error,
                 // so transmit can keep using the fixed protocol.
-                if (protocol.getNativeProtocol() != state[0])
-                    throw new SpnxCardException("Expected protocol " + protocol.getNativeProtocol() + ". Got " + state[0]);
+                if (protocol.getNativeProtocol() != activeProtocol[0])
+                    throw new SpnxCardException("Expected protocol " + protocol.getNativeProtocol() + ". Got " + activeProtocol[0]);
                 break;
             } catch (SpnxCardException e) {
                 Tracer.trace(e);
