@@ -61,8 +61,7 @@ public abstract class HceEmissionTask extends PcscCardReaderTask {
       // The threshold is dropped to the minimum for the emission. Readers without this command are
       // skipped, and the finally block raises it to the maximum again.
       try {
-         final byte min = Byte.MIN_VALUE;
-         final byte rssi = hceCard.requestRssiThreshold(min);
+         final byte rssi = hceCard.requestRssiThreshold(Byte.MIN_VALUE);
          Tracer.trace("RSSI threshold set to " + rssi);
       } catch(UnsupportedCommandException ignore) { }
       try {
@@ -147,8 +146,7 @@ public abstract class HceEmissionTask extends PcscCardReaderTask {
       } finally {
          // A failed restore is ignored so it cannot replace an exception already thrown.
          try {
-            final byte max = Byte.MAX_VALUE;
-            final byte rssi = hceCard.requestRssiThreshold(max);
+            final byte rssi = hceCard.requestRssiThreshold(Byte.MAX_VALUE);
             Tracer.trace("RSSI threshold set to " + rssi);
          } catch (final PcscException e) {
          }
