@@ -12,18 +12,14 @@ class SpnxSCard {
     static boolean libraryLoaded;
 
     static {
-        boolean ok;
-
         // Only UnsatisfiedLinkError is caught, so a missing library still leaves the constants
         // usable. Any other error from loading fails class initialization.
         try {
             System.loadLibrary("spnxscard");
-            ok = true;
+            libraryLoaded = true;
         } catch(UnsatisfiedLinkError ignore) {
-            ok = false;
+            libraryLoaded = false;
         }
-
-        libraryLoaded = ok;
     }
 
     static final int SCARD_SCOPE_USER = 0x0000;
