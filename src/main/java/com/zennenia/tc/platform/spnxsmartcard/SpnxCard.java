@@ -77,9 +77,8 @@ public class SpnxCard {
         // TD1, TD2, K historical bytes and TCK, for example T0 = 0x8A gives K = 10 and a required
         // length of 15.
         if (atr.length != 5 + (atr[1] & 0x0F)) throw new SpnxCardException("invalid ATR length (must be " + (5 + (atr[1] & 0x0F)) + ")");
-        // A byte is sign-extended when it is compared with an int, so 0x80 read from the array
-        // equals 0xFFFFFF80 (-128). Comparing with 0x80 (128) would never match.
-        if (atr[2] != 0xFFFFFF80) throw new SpnxCardException("invalid TD1 header");
+        // 0x80 needs the byte cast because it does not fit a signed byte.
+        if (atr[2] != (byte) 0x80) throw new SpnxCardException("invalid TD1 header");
         if (atr[3] != 1) throw new SpnxCardException("invalid TD2 header");
 
         byte xor = 0;
